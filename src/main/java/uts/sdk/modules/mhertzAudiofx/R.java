@@ -1,0 +1,5 @@
+package uts.sdk.modules.mhertzAudiofx;
+
+public final class R {
+    private R() {}
+}

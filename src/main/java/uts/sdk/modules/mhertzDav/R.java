@@ -1,0 +1,5 @@
+package uts.sdk.modules.mhertzDav;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.mhertzMedia;
+
+public final class R {
+    private R() {}
+}
