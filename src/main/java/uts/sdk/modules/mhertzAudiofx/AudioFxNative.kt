@@ -59,7 +59,7 @@ object AudioFxNative {
       // The equalizer starts disabled so the sound does not change until apply() switches it on.
       try { e.setEnabled(false) } catch (_ignored: Throwable) {}
       // If the device range cannot be read, the same default limits are kept.
-      val range = try { e.getBandLevelRange()!! } catch (_ignored: Throwable) { shortArrayOf(-1500.toShort(), 1500.toShort()) }
+      val range = try { e.getBandLevelRange()!! } catch (_ignored: Throwable) { shortArrayOf((-1500).toShort(), 1500.toShort()) }
       bandMin = range[0].toInt()
       bandMax = range[1].toInt()
       eq = e

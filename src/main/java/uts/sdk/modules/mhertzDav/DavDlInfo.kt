@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Download progress; active defaults to false, while bytes and total must be passed.
  */
-internal open class DavDlInfo(
+open class DavDlInfo(
 	@JsonNotNull
 	open var active: Boolean = false,
 	@JsonNotNull

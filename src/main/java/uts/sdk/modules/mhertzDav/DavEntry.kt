@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Listing entry; dir defaults to false, and the other four fields must be passed.
  */
-internal open class DavEntry(
+open class DavEntry(
 	@JsonNotNull
 	open var dir: Boolean = false,
 	@JsonNotNull

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Fetch outcome; ok defaults to false, and message, bytes and path must be passed.
  */
-internal open class DavGetResult(
+open class DavGetResult(
 	@JsonNotNull
 	open var ok: Boolean = false,
 	@JsonNotNull

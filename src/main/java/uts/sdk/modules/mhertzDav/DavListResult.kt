@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Listing outcome; ok defaults to false, and message and entries must be passed.
  */
-internal open class DavListResult(
+open class DavListResult(
 	@JsonNotNull
 	open var ok: Boolean = false,
 	@JsonNotNull

@@ -350,10 +350,9 @@ open class UniUTSMethodRegister {
                     if (args.size != 2) {
                         throw UTSError("saveOnlineCover parameters length error, got " + args.size + " parameters");
                     }
-                    val coverKey = args[0] as String;
-                    // srcSize is forwarded as received, without conversion.
-                    val srcSize = args[1] as Number;
-                    return saveOnlineCover(coverKey, srcSize);
+                    val srcPath = args[0] as String;
+                    val id = args[1] as String;
+                    return saveOnlineCover(srcPath, id);
                 }
                 if (numberEquals(methodId, 31)) {
                     if (args.size != 1) {
