@@ -178,11 +178,11 @@ private fun hexOf(bytes: ByteArray): String {
 	return sb.toString()
 }
 
-/** Hex digest with MD5, or SHA-256 when [sha] is set; empty on failure. */
+/** Lower-case hex digest (as Digest auth wants) with MD5, or SHA-256 when [sha] is set; empty on failure. */
 private fun md5(s: String, sha: Boolean): String = try {
 	java.security.MessageDigest.getInstance(
 		if (sha) "SHA-256" else "MD5"
-	).digest(s.toByteArray(StandardCharsets.UTF_8)).let(::hexOf)
+	).digest(s.toByteArray(StandardCharsets.UTF_8)).let(::hexOf).lowercase(Locale.ROOT)
 } catch (e: Exception) { "" }
 
 private fun challengeParam(chal: String, key: String): String {
