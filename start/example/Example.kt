@@ -1,6 +1,8 @@
 package example
 
+import android.app.Activity
 import android.os.Looper
+import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSError
@@ -9,6 +11,7 @@ import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -27,6 +30,7 @@ class Example {
         val module = argv.getString(0)
         val methodId = argv.getString(1).toInt()
         val json = JSONArray(if (argv.length() > 2) argv.getString(2) else "[]")
+        UTSAndroid.setUniActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
         StaticUTSAutoRegister.registerAll()
         var waiting = false
         var called = false
