@@ -1,11 +1,13 @@
 // Stand-in for the uni-app x runtime's Android helpers: the running Application, the host's
-// activity (set by whoever plays the host), its permission requests and key events, and the task
+// activity (set by whoever plays the host), its permission requests, activity results and key
+// events, and the task
 // dispatchers ("io" runs on a background thread, "main" is posted to the main looper).
 package io.dcloud.uts
 
 import android.app.Activity
 import android.app.ActivityThread
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
@@ -27,6 +29,7 @@ class UTSTaskDispatcher(private val main: Boolean) {
 object UTSAndroid {
     private var activity: Activity? = null
     private val keyCallbacks = ArrayList<UniActivityKeyEventCallback>()
+    private val resultCallbacks = ArrayList<(Int, Int, Intent?) -> Unit>()
 
     val appContext: Context?
         @JvmName("appContextOf") get() = ActivityThread.currentApplication()
@@ -60,6 +63,15 @@ object UTSAndroid {
 
     fun onAppActivityKeyEvent(callback: UniActivityKeyEventCallback) {
         keyCallbacks.add(callback)
+    }
+
+    fun onAppActivityResult(callback: (Int, Int, Intent?) -> Unit) {
+        resultCallbacks.add(callback)
+    }
+
+    /** The host's activity got a result from an activity it started: each callback sees it. */
+    fun dispatchActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        for (cb in ArrayList(resultCallbacks)) cb(requestCode, resultCode, data)
     }
 
     /** The host's activity got a key press: each callback sees it; true when one took it. */
