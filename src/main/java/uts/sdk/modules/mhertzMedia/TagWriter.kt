@@ -107,7 +107,7 @@ object TagWriter {
 	}
 
 	/** 去掉 file:// 前缀。 */
-	private fun clean(p : String) : String {
+	internal fun clean(p : String) : String {
 		return if (p.startsWith("file://")) p.substring(7) else p
 	}
 
