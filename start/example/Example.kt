@@ -1,6 +1,7 @@
 package example
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.os.Looper
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSBridge
@@ -13,7 +14,9 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * The start: plays the uni-app x host under Robolectric. It registers every module, then calls
@@ -30,6 +33,11 @@ class Example {
         val module = argv.getString(0)
         val methodId = argv.getString(1).toInt()
         val json = JSONArray(if (argv.length() > 2) argv.getString(2) else "[]")
+        // a phone's own: external storage, and all-files access left at its default (not granted)
+        ShadowEnvironment.addExternalDir("emulated")
+        val app = RuntimeEnvironment.getApplication()
+        val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
         UTSAndroid.setUniActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
         StaticUTSAutoRegister.registerAll()
         var waiting = false
