@@ -70,6 +70,8 @@ class LibraryTest {
         val files = pick(10, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, Intent().apply { clipData = clip })
         assertEquals(listOf(a, b, c).map { it.toString() }, files[0])
         assertEquals(listOf("$ext/Music/a.mp3", "/storage/1234-ABCD/x/b.flac", ""), files[1])
+        val kept = RuntimeEnvironment.getApplication().contentResolver.persistedUriPermissions.map { it.uri }
+        assertTrue(kept.containsAll(listOf(tree, a, b, c)))
         assertEquals(listOf(listOf("$ext/Music/a.mp3"), ""), pick(10, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, Intent().setData(a)).drop(1))
         assertEquals(UTSArray<String>(), pick(10, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_CANCELED, null)[0])
     }
