@@ -140,9 +140,11 @@ fun decodePath(p: String): String {
 			out.write((hi shl 4) + lo)
 			i += 3
 		} else {
-			val bb = ch.toString().toByteArray(StandardCharsets.UTF_8)
+			// A surrogate pair (such as an emoji) is one code point and is written as one.
+			val n = Character.charCount(p.codePointAt(i))
+			val bb = p.substring(i, i + n).toByteArray(StandardCharsets.UTF_8)
 			out.write(bb, 0, bb.size)
-			i++
+			i += n
 		}
 	}
 	return String(out.toByteArray(), StandardCharsets.UTF_8)
@@ -233,8 +235,10 @@ fun authHeaderFor(
 	if (nnonce.length == 0) {
 		return "Basic " + b64Encode("$user:$pass")
 	}
-	// HA1 = H(user:realm:pass) and HA2 = H(METHOD:uri), using MD5 or SHA-256.
-	val ha1 = md5("$user:$realm:$pass", useSha)
+	// HA1 = H(user:realm:pass), for a -sess algorithm H(that:nonce:cnonce), and HA2 = H(METHOD:uri),
+	// using MD5 or SHA-256.
+	var ha1 = md5("$user:$realm:$pass", useSha)
+	if (algo.endsWith("-SESS")) ha1 = md5("$ha1:$nnonce:$cnonce", useSha)
 	val ha2 = md5(method.uppercase(Locale.ROOT) + ":" + uri, useSha)
 	val useAuth = qop.indexOf("auth") >= 0
 	// nc is always 00000001 whenever qop is used.
