@@ -25,7 +25,7 @@ private const val CONNECT_MS = 15000
 private const val SOCKET_MS = 40000
 private const val CHUNK = 65536
 /**
- * 4 * 1024 * 1024 = 4194304 bytes; PROBE_BYTES below is 1048576 bytes as a Long.
+ * Cap on a response body read whole, and on one chunk; PROBE_BYTES is how much of a file peek() fetches.
  */
 private const val MAX_BODY = 4 * 1024 * 1024
 private const val PROBE_BYTES = 1024L * 1024
@@ -134,8 +134,8 @@ object DavClient {
         val fact = if (c.ssl) SSLSocketFactory.getDefault() else SocketFactory.getDefault()
         val s = fact.createSocket()
         // Connecting times out after 15 s. Each later read on the socket times out after 40 s.
-        s.connect(InetSocketAddress(c.host, c.port), 15000)
-        s.setSoTimeout(40000)
+        s.connect(InetSocketAddress(c.host, c.port), CONNECT_MS)
+        s.setSoTimeout(SOCKET_MS)
         if (c.ssl && s is SSLSocket) {
             // The handshake runs here, so TLS failures surface as connect errors before any
             // request is written.
@@ -278,7 +278,7 @@ object DavClient {
         // Example: "1a;name=x" gives 26. An unparseable line gives -1, which callers take as the
         // end of the body. Each chunk is capped at 4 MiB.
         val n = s.substring(0, end).toIntOrNull(16) ?: -1
-        return if (n > 4194304) 4194304 else n
+        return if (n > MAX_BODY) MAX_BODY else n
     }
 
     // 读完整个响应体：chunked / 定长 / 读到断，最多 4MB。
@@ -289,7 +289,7 @@ object DavClient {
             val buf = ByteArrayOutputStream(8192)
             // The cap is checked before each chunk, so the result can pass 4 MiB by up to one
             // capped chunk.
-            while (buf.size() < 4194304) {
+            while (buf.size() < MAX_BODY) {
                 val size = readLine(inp) ?: break
                 val len = this.chunkSizeOf(size)
                 if (len <= 0) {
@@ -307,11 +307,11 @@ object DavClient {
         // until EOF, still capped at 4 MiB.
         val len = live.resp.header("content-length").toIntOrNull() ?: 0
         if (len > 0) {
-            return readFixed(inp, if (len > 4194304) 4194304L else len.toLong())
+            return readFixed(inp, if (len > MAX_BODY) MAX_BODY.toLong() else len.toLong())
         }
         val buf = ByteArrayOutputStream(8192)
-        val tmp = ByteArray(65536)
-        while (buf.size() < 4194304) {
+        val tmp = ByteArray(CHUNK)
+        while (buf.size() < MAX_BODY) {
             var n = -1
             try {
                 // A read error, including a timeout, just ends the body, and whatever arrived so
@@ -745,7 +745,7 @@ object DavClient {
     private fun streamInto(inp: BufferedInputStream, r: DavResp, fo: FileOutputStream): Long {
         val te = r.header("transfer-encoding").lowercase(Locale.ROOT).indexOf("chunked")
         var wrote = 0L
-        val tmp = ByteArray(65536)
+        val tmp = ByteArray(CHUNK)
         if (te >= 0) {
             while (true) {
                 val size = readLine(inp) ?: return -1L
@@ -757,7 +757,7 @@ object DavClient {
                 }
                 var left = len
                 while (left > 0L) {
-                    val rlen = if (left > 65536L) 65536 else left.toInt()
+                    val rlen = if (left > CHUNK) CHUNK else left.toInt()
                     val n = inp.read(tmp, 0, rlen)
                     if (n < 0) {
                         return -1L
@@ -778,7 +778,7 @@ object DavClient {
         }
         // remain 为 -1 表示长度未知，读到断为止。
         while (remain != 0L) {
-            val rlen = if (remain > 0L && remain < 65536L) remain.toInt() else 65536
+            val rlen = if (remain > 0L && remain < CHUNK) remain.toInt() else CHUNK
             val n = inp.read(tmp, 0, rlen)
             if (n < 0) {
                 // EOF before the known length arrives is a failure. With an unknown length, EOF is
@@ -805,8 +805,7 @@ object DavClient {
         var live: DavLive? = null
         try {
             val extra = ArrayList<Array<String>>()
-            val range: Array<String> = arrayOf("Range", "bytes=0-1048575")
-            extra.add(range)
+            extra.add(arrayOf("Range", "bytes=0-" + (PROBE_BYTES - 1)))
             live = openAuth(c, "GET", rawPath, null, extra)
             val code = live.resp.code
             if (code == 401) {
@@ -826,8 +825,8 @@ object DavClient {
             val fo = FileOutputStream(out)
             // This limit also bounds the read when a server ignores Range and answers 200 with the
             // whole file.
-            var left = 1048576L
-            val tmp = ByteArray(65536)
+            var left = PROBE_BYTES
+            val tmp = ByteArray(CHUNK)
             try {
                 val te = live.resp.header("transfer-encoding").lowercase(Locale.ROOT).indexOf("chunked")
                 if (te >= 0) {
@@ -840,7 +839,7 @@ object DavClient {
                         var cl = len
                         while (cl > 0L && left > 0L) {
                             val want = if (cl < left) cl else left
-                            val rlen = if (want > 65536L) 65536 else want.toInt()
+                            val rlen = if (want > CHUNK) CHUNK else want.toInt()
                             val n = inp.read(tmp, 0, rlen)
                             if (n < 0) {
                                 break
@@ -856,7 +855,7 @@ object DavClient {
                     }
                 } else {
                     while (left > 0L) {
-                        val rlen = if (left < 65536L) left.toInt() else 65536
+                        val rlen = if (left < CHUNK) left.toInt() else CHUNK
                         val n = inp.read(tmp, 0, rlen)
                         if (n < 0) {
                             break
