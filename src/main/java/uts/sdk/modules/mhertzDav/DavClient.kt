@@ -913,15 +913,15 @@ object DavClient {
         val r = MediaMetadataRetriever()
         try {
             r.setDataSource(filePath)
-            val w = r.extractMetadata(7) ?: ""
-            val h = r.extractMetadata(2) ?: ""
-            val d = r.extractMetadata(1) ?: ""
-            val du = r.extractMetadata(9)
-            val ti = r.extractMetadata(0)
+            val title = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: ""
+            val artist = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) ?: ""
+            val album = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) ?: ""
+            val duration = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            val track = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER)
             // A missing or non-numeric value becomes 0.
-            val secs = if (du != null) (du.toLongOrNull() ?: 0L) else 0L
-            val tms = if (ti != null) (ti.toLongOrNull() ?: 0L) else 0L
-            return w + "\t" + h + "\t" + d + "\t" + secs + "\t" + tms
+            val durationMs = if (duration != null) (duration.toLongOrNull() ?: 0L) else 0L
+            val trackNo = if (track != null) (track.toLongOrNull() ?: 0L) else 0L
+            return title + "\t" + artist + "\t" + album + "\t" + durationMs + "\t" + trackNo
         } catch (e: Exception) {
             // A failure still returns five tab-separated fields, so callers can split the result
             // the same way.
