@@ -90,8 +90,7 @@ object DavClient {
             val colon = hostPort.lastIndexOf(':')
             if (colon > 0 && colon < hostPort.length - 1) {
                 cfg.host = hostPort.substring(0, colon)
-                val portNum = hostPort.substring(colon + 1).toIntOrNull()
-                cfg.port = portNum ?: 0
+                cfg.port = hostPort.substring(colon + 1).toIntOrNull() ?: 0
             } else {
                 cfg.host = hostPort
                 cfg.port = if (cfg.ssl) 443 else 80
@@ -127,7 +126,7 @@ object DavClient {
     private fun basicHead(c: DavCfg): String {
         // With no user and no password, the first request goes out with no Authorization header.
         if (c.user.length == 0 && c.pass.length == 0) return ""
-        return "Basic " + b64Encode((c.user + ":") + c.pass)
+        return "Basic " + b64Encode(c.user + ":" + c.pass)
     }
 
     private fun connect(c: DavCfg): Socket {
@@ -188,7 +187,7 @@ object DavClient {
             val blen = if (body == null) 0 else body.size
             // Content-Length is always sent, as 0 when there is no body, so the server never waits
             // for a body on GET.
-            head.append("Content-Length: ").append(blen.toString()).append("\r\n")
+            head.append("Content-Length: ").append(blen).append("\r\n")
             head.append("\r\n")
             // Header bytes are written as ISO-8859-1, so rawPath and extra values must already be
             // ASCII-safe (href-encoded). Other characters would not go out intact.
@@ -270,7 +269,7 @@ object DavClient {
         val s = line.trim()
         val end = run {
             for (k in 0 until s.length) {
-                val ch = s.get(k)
+                val ch = s[k]
                 if (ch == ' ' || ch == ';') return@run k
             }
             s.length
@@ -290,8 +289,8 @@ object DavClient {
             // The cap is checked before each chunk, so the result can pass 4 MiB by up to one
             // capped chunk.
             while (buf.size() < MAX_BODY) {
-                val size = readLine(inp) ?: break
-                val len = this.chunkSizeOf(size)
+                val sizeLine = readLine(inp) ?: break
+                val len = chunkSizeOf(sizeLine)
                 if (len <= 0) {
                     // 收尾那一行 CRLF，读掉不影响结果。
                     if (len == 0) readLine(inp)
@@ -344,10 +343,8 @@ object DavClient {
         if (!rawPath.endsWith("/")) rawPath = rawPath + "/"
         val extra = ArrayList<Array<String>>()
         // Depth 1 returns the collection itself plus its direct children only.
-        val depth: Array<String> = arrayOf("Depth", "1")
-        extra.add(depth)
-        val ctype: Array<String> = arrayOf("Content-Type", "application/xml; charset=utf-8")
-        extra.add(ctype)
+        extra.add(arrayOf("Depth", "1"))
+        extra.add(arrayOf("Content-Type", "application/xml; charset=utf-8"))
         val payload = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                 "<D:propfind xmlns:D=\"DAV:\"><D:prop>" +
                 "<D:resourcetype/><D:getcontentlength/><D:getlastmodified/>" +
@@ -406,7 +403,7 @@ object DavClient {
             if (!isDir) {
                 size = tagValue(block, "getcontentlength").toLongOrNull() ?: 0L
             }
-            val mtime = this.timeOf(block)
+            val mtime = timeOf(block)
             val name = nameOf(block, href)
             if (sb.length > 0) {
                 sb.append("\n")
@@ -414,8 +411,8 @@ object DavClient {
             // Row format: isDir, size, mtime in epoch ms, href, name, separated by tabs. Example:
             // "0\t5242880\t<ms>\t/music/a.mp3\ta.mp3". Folders always report size 0.
             sb.append(if (isDir) "1" else "0").append("\t")
-            sb.append(size.toString()).append("\t")
-            sb.append(mtime.toString()).append("\t")
+            sb.append(size).append("\t")
+            sb.append(mtime).append("\t")
             sb.append(encodeHref(href)).append("\t")
             sb.append(safeName(name))
             n = n + 1
@@ -438,9 +435,9 @@ object DavClient {
     private fun safeName(s: String): String {
         val sb = StringBuilder()
         for (i in 0 until s.length) {
-            val c = s.get(i)
+            val c = s[i]
             // Tabs and newlines are below ' ', so a name can never split a row or a field.
-            if (c < ' ' || c == (127).toChar()) {
+            if (c < ' ' || c == '\u007F') {
                 sb.append(' ')
             } else {
                 sb.append(c)
@@ -465,12 +462,12 @@ object DavClient {
     private fun timeOf(block: String): Long {
         val s = tagValue(block, "getlastmodified")
         if (s.length > 0) {
-            val t = this.parseRfc1123(s)
+            val t = parseRfc1123(s)
             if (t > 0L) return t
         }
         val c = tagValue(block, "creationdate")
         if (c.length > 0) {
-            val t = this.parseIso(c)
+            val t = parseIso(c)
             if (t > 0L) return t
         }
         return 0L
@@ -507,7 +504,7 @@ object DavClient {
         var t = tag
         // Attributes are cut off first, so a colon inside xmlns:D="DAV:" cannot affect the prefix
         // strip. Example: "D:href xmlns:D=\"DAV:\"" gives "href".
-        var sp = t.indexOf(' ')
+        val sp = t.indexOf(' ')
         if (sp >= 0) {
             t = t.substring(0, sp)
         }
@@ -675,7 +672,7 @@ object DavClient {
             }
             // 服务器不认续传（回 200）：段头不能接着写，废段重下。
             if (code == 200 && have > 0L) {
-                this.close(live)
+                close(live)
                 live = null
                 seg.delete()
                 have = 0L
@@ -686,12 +683,12 @@ object DavClient {
                     return fail("取这个文件失败（" + code + "）")
                 }
             }
-            totalBytes = this.totalOf(live.resp)
+            totalBytes = totalOf(live.resp)
             val inp = live.inp ?: return fail("连接断了")
             val fo = FileOutputStream(seg, have > 0L)
             var wrote = 0L
             try {
-                wrote = this.streamInto(inp, live.resp, fo)
+                wrote = streamInto(inp, live.resp, fo)
                 fo.flush()
             } finally {
                 try {
@@ -748,8 +745,8 @@ object DavClient {
         val tmp = ByteArray(CHUNK)
         if (te >= 0) {
             while (true) {
-                val size = readLine(inp) ?: return -1L
-                val len = this.chunkSizeOf(size).toLong()
+                val sizeLine = readLine(inp) ?: return -1L
+                val len = chunkSizeOf(sizeLine).toLong()
                 if (len <= 0L) {
                     // A negative size means the size line did not parse. It counts as completion,
                     // with the bytes written so far.
@@ -763,9 +760,9 @@ object DavClient {
                         return -1L
                     }
                     fo.write(tmp, 0, n)
-                    wrote += n.toLong()
-                    doneBytes += n.toLong()
-                    left -= n.toLong()
+                    wrote += n
+                    doneBytes += n
+                    left -= n
                 }
                 readLine(inp) // 段尾 CRLF
                 if (cancelWant) return -1L
@@ -786,9 +783,9 @@ object DavClient {
                 return if (remain > 0L) -1L else wrote
             }
             fo.write(tmp, 0, n)
-            wrote += n.toLong()
-            doneBytes += n.toLong()
-            if (remain > 0L) remain -= n.toLong()
+            wrote += n
+            doneBytes += n
+            if (remain > 0L) remain -= n
             if (cancelWant) return -1L
         }
         return wrote
@@ -831,8 +828,8 @@ object DavClient {
                 val te = live.resp.header("transfer-encoding").lowercase(Locale.ROOT).indexOf("chunked")
                 if (te >= 0) {
                     while (left > 0L) {
-                        val size = readLine(inp) ?: break
-                        val len = this.chunkSizeOf(size).toLong()
+                        val sizeLine = readLine(inp) ?: break
+                        val len = chunkSizeOf(sizeLine).toLong()
                         if (len <= 0L) {
                             break
                         }
@@ -845,8 +842,8 @@ object DavClient {
                                 break
                             }
                             fo.write(tmp, 0, n)
-                            cl -= n.toLong()
-                            left -= n.toLong()
+                            cl -= n
+                            left -= n
                         }
                         // The loop stops once the cap is reached or a chunk is cut short. The rest
                         // of the response is left unread and the socket is closed.
@@ -861,7 +858,7 @@ object DavClient {
                             break
                         }
                         fo.write(tmp, 0, n)
-                        left -= n.toLong()
+                        left -= n
                     }
                 }
                 fo.flush()
