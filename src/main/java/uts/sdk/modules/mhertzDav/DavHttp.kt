@@ -36,19 +36,19 @@ fun readFixed(inp: InputStream, n: Long): ByteArray {
 	val buf = ByteArray(8192)
 	var left = n
 	while (left > 0) {
-		val want = if (left > buf.size.toLong()) buf.size else left.toInt()
+		val want = if (left > buf.size) buf.size else left.toInt()
 		val got = inp.read(buf, 0, want)
 		// Early end of stream returns fewer than n bytes, so callers must check the size.
 		if (got < 0) break
 		out.write(buf, 0, got)
-		left -= got.toLong()
+		left -= got
 	}
 	return out.toByteArray()
 }
 
 private const val UNRESERVED = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~"
 private const val HEXD = "0123456789ABCDEF"
-private const val HREF_KEEP = "!\$\$&'()*+,;=:@"
+private const val HREF_KEEP = "!\$&'()*+,;=:@"
 
 fun encodePath(segment: String): String {
 	val bytes = segment.toByteArray(StandardCharsets.UTF_8)
@@ -154,9 +154,9 @@ fun decodePath(p: String): String {
  * Accepts upper- and lower-case hex digits; anything else gives -1.
  */
 private fun hexVal(c: Char): Int {
-	if (c.code >= 48 && c.code <= 57) return c.code - 48
-	if (c.code >= 65 && c.code <= 70) return c.code - 65 + 10
-	if (c.code >= 97 && c.code <= 102) return c.code - 97 + 10
+	if (c >= '0' && c <= '9') return c - '0'
+	if (c >= 'A' && c <= 'F') return c - 'A' + 10
+	if (c >= 'a' && c <= 'f') return c - 'a' + 10
 	return -1
 }
 
@@ -181,7 +181,7 @@ private fun hexOf(bytes: ByteArray): String {
 }
 
 /** Lower-case hex digest (as Digest auth wants) with MD5, or SHA-256 when [sha] is set; empty on failure. */
-private fun md5(s: String, sha: Boolean): String = try {
+private fun digestHex(s: String, sha: Boolean): String = try {
 	java.security.MessageDigest.getInstance(
 		if (sha) "SHA-256" else "MD5"
 	).digest(s.toByteArray(StandardCharsets.UTF_8)).let(::hexOf).lowercase(Locale.ROOT)
@@ -226,28 +226,28 @@ fun authHeaderFor(
 		return "Basic " + b64Encode("$user:$pass")
 	}
 	val realm = challengeParam(challenge, "realm")
-	val nnonce = challengeParam(challenge, "nonce")
+	val nonce = challengeParam(challenge, "nonce")
 	val opaque = challengeParam(challenge, "opaque")
 	val qop = challengeParam(challenge, "qop")
 	val algo = challengeParam(challenge, "algorithm").uppercase(Locale.ROOT)
 	val useSha = algo == "SHA-256" || algo == "SHA-256-SESS"
 	// A Digest reply needs a nonce, so without one this falls back to Basic.
-	if (nnonce.length == 0) {
+	if (nonce.length == 0) {
 		return "Basic " + b64Encode("$user:$pass")
 	}
 	// HA1 = H(user:realm:pass), for a -sess algorithm H(that:nonce:cnonce), and HA2 = H(METHOD:uri),
 	// using MD5 or SHA-256.
-	var ha1 = md5("$user:$realm:$pass", useSha)
-	if (algo.endsWith("-SESS")) ha1 = md5("$ha1:$nnonce:$cnonce", useSha)
-	val ha2 = md5(method.uppercase(Locale.ROOT) + ":" + uri, useSha)
+	var ha1 = digestHex("$user:$realm:$pass", useSha)
+	if (algo.endsWith("-SESS")) ha1 = digestHex("$ha1:$nonce:$cnonce", useSha)
+	val ha2 = digestHex(method.uppercase(Locale.ROOT) + ":" + uri, useSha)
 	val useAuth = qop.indexOf("auth") >= 0
 	// nc is always 00000001 whenever qop is used.
 	val nc = if (useAuth) "00000001" else ""
 	// With qop, response = H(HA1:nonce:nc:cnonce:auth:HA2); without it, H(HA1:nonce:HA2).
 	val resp = if (useAuth) {
-		md5("$ha1:$nnonce:$nc:$cnonce:auth:$ha2", useSha)
+		digestHex("$ha1:$nonce:$nc:$cnonce:auth:$ha2", useSha)
 	} else {
-		md5("$ha1:$nnonce:$ha2", useSha)
+		digestHex("$ha1:$nonce:$ha2", useSha)
 	}
 	return buildString {
 		append("Digest username=\"")
@@ -255,7 +255,7 @@ fun authHeaderFor(
 		append("\", realm=\"")
 		append(realm)
 		append("\", nonce=\"")
-		append(nnonce)
+		append(nonce)
 		append("\", uri=\"")
 		append(uri)
 		append("\"")
