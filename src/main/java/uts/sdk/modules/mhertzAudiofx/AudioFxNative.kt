@@ -189,7 +189,7 @@ object AudioFxNative {
         ensureBass()?.let { try { it.setStrength(150.toShort()); it.setEnabled(true) } catch (t: Throwable) { lastErr = msg(t) } }
       }
       "cinema" -> {
-        ensureReverb()?.let { try { it.setPreset(3.toShort()); it.setEnabled(true) } catch (t: Throwable) { lastErr = msg(t) } }
+        ensureReverb()?.let { try { it.setPreset(PresetReverb.PRESET_LARGEROOM); it.setEnabled(true) } catch (t: Throwable) { lastErr = msg(t) } }
         ensureVirt()?.let { try { it.setStrength(350.toShort()); it.setEnabled(true) } catch (t: Throwable) { lastErr = msg(t) } }
       }
       "voice" -> {
