@@ -592,25 +592,9 @@ object DavClient {
 
     // 是否 <resourcetype> 里含 <...collection/> （即目录）。
     private fun isCollection(block: String): Boolean {
-        var i = 0
-        while (i < block.length) {
-            val lt0 = block.indexOf('<', i)
-            if (lt0 < 0) break
-            val gt = block.indexOf('>', lt0 + 1)
-            if (gt < 0) break
-            val openTag = block.substring(lt0 + 1, gt)
-            i = gt + 1
-            if (openTag.startsWith("/") || openTag.endsWith("/")) continue
-            val tn = localName(openTag)
-            if (tn == "resourcetype") {
-                val lt = block.indexOf("</", i)
-                if (lt < 0) return false
-                val body = block.substring(i, lt)
-                // Example: "<D:collection/>" inside resourcetype marks a folder.
-                return body.indexOf("collection") >= 0
-            }
-        }
-        return false
+        // Example: "<D:collection/>" inside resourcetype marks a folder. Unescaping cannot make or
+        // break the word, so tagValue's text serves.
+        return tagValue(block, "resourcetype").indexOf("collection") >= 0
     }
 
     private fun unesc(s: String): String {
